@@ -88,7 +88,7 @@ public class CheckoutJGit {
 						log.debug("git before pull  localpath: " + folderSize(localPath) + " bytes" )
 					
 					log.debug("git pulling repo")
-					git.pull().setProgressMonitor(monitor).setCredentialsProvider(credentials).call()
+					git.pull().setRemoteBranchName(branch).setProgressMonitor(monitor).setCredentialsProvider(credentials).call()
 					
 					if (log.isEnabledFor(Priority.DEBUG))
 						log.debug(new String(baos.toByteArray(), StandardCharsets.UTF_8))
@@ -134,6 +134,7 @@ public class CheckoutJGit {
 					git = Git.cloneRepository()
 							.setURI(remote_url)
 							.setDirectory(localPath)
+							.setBranch(branch)
 							.setProgressMonitor(monitor)
 							.setCredentialsProvider(credentials)
 							.call()

@@ -124,7 +124,7 @@ class Services {
      * @param queryString  commands text to be executed
      * @return null if no errors, the error message otherwise
      */
-    String execSqlCommand(AdvSqlParams sqlParams, String queryString, String scriptName) {
+    String execSqlCommand(AdvSqlParams sqlParams, String queryString, String scriptName, List params = []) {
 
         String bret = null
 
@@ -146,9 +146,9 @@ class Services {
             }else{
                 Class.forName("net.sourceforge.jtds.jdbc.Driver")
             }
-            conn = Sql.newInstance(cnxUrl, sqlParams.user, sqlParams.pass)
+            conn = Sql.newInstance(cnxUrl, sqlParams.user, sqlParams.decriptedPass)
             log.debug("connected to sql " + sqlParams.server + "  db " + sqlParams.dbName)
-            conn.execute(queryString)
+            conn.execute(queryString, params)
             log.debug("query executed ")
             bret = null
 
@@ -199,7 +199,7 @@ class Services {
 
             log.debug("Trying to connect DDBB Server ${sqlParams.server} DDBB ${sqlParams.dbName}")
 
-            conn = Sql.newInstance(cnxUrl, sqlParams.user, sqlParams.pass)
+            conn = Sql.newInstance(cnxUrl, sqlParams.user, sqlParams.decriptedPass)
 
             log.debug("Connected to Server ${sqlParams.server} DDBB ${sqlParams.dbName} succesfully")
 
@@ -720,7 +720,7 @@ class Services {
                 Class.forName("net.sourceforge.jtds.jdbc.Driver")
             }
 
-            conn = Sql.newInstance(cnxUrl, sqlParams.user, sqlParams.pass)
+            conn = Sql.newInstance(cnxUrl, sqlParams.user, sqlParams.decriptedPass)
 
             log.debug("connected to sql " + sqlParams.server + "  db " + sqlParams.dbName)
             conn.eachRow(scriptName, [productId]) {
@@ -776,7 +776,7 @@ class Services {
                 Class.forName("net.sourceforge.jtds.jdbc.Driver")
             }
 
-            conn = Sql.newInstance(cnxUrl, sqlParams.user, sqlParams.pass)
+            conn = Sql.newInstance(cnxUrl, sqlParams.user, sqlParams.decriptedPass)
 
             log.debug("connected to sql " + sqlParams.server + "  db " + sqlParams.dbName)
 
@@ -866,7 +866,9 @@ class Services {
 
             if (currentChangeSetID!=null){
 
-                if (result.trim().size()>0){
+                if (processed.contains(currentChangeSetID)){
+                    skipped << currentChangeSetID
+                }else if (result.trim().size()>0){
                     idSql.put(currentChangeSetID, result)
                 }else{
                     empty << currentChangeSetID
