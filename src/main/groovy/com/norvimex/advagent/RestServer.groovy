@@ -3,13 +3,14 @@ package com.norvimex.advagent
 import com.sun.net.httpserver.HttpServer
 import com.norvimex.advagent.http.HttpHelpHandler
 import com.norvimex.advagent.http.HttpInstallHandler
+import com.norvimex.advagent.http.HttpStatusHandler
 import com.norvimex.advagent.http.HttpUpdateHandler
 import groovy.util.logging.Log4j
 
 @Log4j
 class RestServer {
 
-    Agent advAgent
+    Agent advAgent = new Agent()
     int listeningPort = 8383
     String advServerStatusContext = "/advagent/status"
     String advServerUpdateContext = "/advagent/update"
@@ -38,6 +39,7 @@ class RestServer {
             thisServerHost = InetAddress.getLocalHost().getHostAddress()
             thisServerPort = "" + server.getAddress().port
 
+            server.createContext(advServerStatusContext, new HttpStatusHandler(advAgent, false))
             server.createContext(advServerUpdateContext, new HttpUpdateHandler(advAgent, false))
             server.createContext(advServerInstallContext, new HttpInstallHandler(advAgent, false))
             server.createContext(helpContext, new HttpHelpHandler(thisServerHost, thisServerPort, advServerStatusContext, advServerUpdateContext, advServerInstallContext, false))
