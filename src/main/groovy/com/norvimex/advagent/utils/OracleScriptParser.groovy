@@ -26,11 +26,11 @@ class OracleScriptParser implements ScriptParser {
             }
             if (plsql && trimmedLine == "/") {
                 ret.add(command.toString())
-                command.setLength(0)
+                command = new StringBuilder()
             } else if (!plsql && trimmedLine.endsWith(";")) {
                 command.append(trimmedLine.substring(0, trimmedLine.length() - 1))
                 ret.add(command.toString())
-                command.setLength(0)
+                command = new StringBuilder()
             } else {
                 command.append(line).append(LINE_SEPARATOR)
             }
