@@ -74,6 +74,13 @@ class AgentTest {
     }
 
     @Test
+    void test0HelpOverHttpListsTheContexts() {
+        String help = new URL("$agentUrl/help").text
+
+        assertTrue(help.contains('/advagent/status') && help.contains('/advagent/update') && help.contains('/advagent/install'))
+    }
+
+    @Test
     void test1UpdateChecksOutTheRequestedBranchFromABareRepository() {
         File work = new File(tmp, 'work')
         Git git = Git.init().setDirectory(work).call()
