@@ -5,7 +5,7 @@
 package com.norvimex.advagent.model
 
 class AdvAgentInfo {
-    static final String DATE_FORMAT = "yyyy/MM/dd HH:mm:ss"
+    public static final String DATE_FORMAT = "yyyy/MM/dd HH:mm:ss"
 
     String product, installedVersion, updatedVersion, lastInstallDate, lastUpdateDate, agentIp
     Boolean appFolderOk
