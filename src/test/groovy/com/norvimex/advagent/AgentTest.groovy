@@ -26,6 +26,8 @@ class AgentTest {
     static def stub
     static Agent agent
     static String agentUrl
+    static Git git
+    static File bare
 
     @BeforeClass
     static void start() {
@@ -83,7 +85,7 @@ class AgentTest {
     @Test
     void test1UpdateChecksOutTheRequestedBranchFromABareRepository() {
         File work = new File(tmp, 'work')
-        Git git = Git.init().setDirectory(work).call()
+        git = Git.init().setDirectory(work).call()
         new File(work, 'sql').mkdirs()
         new File(work, 'sql/01_base.sql').text = '--changeset::base-1\nCREATE TABLE PRODUCT_A (ID INTEGER);\n' +
                 '--changeset::base-2\nINSERT INTO PRODUCT_A VALUES (1);\n'
@@ -93,7 +95,7 @@ class AgentTest {
         new File(work, '.advignore').text = '*.local'
         git.add().addFilepattern('.').call()
         git.commit().setMessage('v1').call()
-        File bare = new File(tmp, 'remote.git')
+        bare = new File(tmp, 'remote.git')
         Git.init().setBare(true).setDirectory(bare).call()
         git.push().setRemote(bare.toURI().toString()).setRefSpecs(new RefSpec('HEAD:refs/heads/v1')).call()
 
@@ -150,11 +152,38 @@ class AgentTest {
     }
 
     @Test
-    void test5StatusGivesVersionsAppFolderAndSystemInfo() {
+    void test5FailedBackupStopsTheInstall() {
+        File notAFolder = new File(tmp, 'backup.txt')
+        notAFolder.text = ''
+        agent.sqlParams.bkpDir = notAFolder.path
+        try {
+            Map report = send('install', [taskUUID: 'task-5', dbbackup: 'true'])
+
+            assertEquals('1', report.code)
+            assertTrue(report.message.contains('hsqldb backup'))
+        } finally {
+            agent.sqlParams.bkpDir = "$tmp/backup"
+        }
+    }
+
+    @Test
+    void test6StatusGivesVersionsAppFolderAndSystemInfo() {
         Map status = new JsonSlurper().parseText(new URL("$agentUrl/status?checkapp=true&extinfo=true").text).advAgent
 
         assertEquals(['prod', 'v1', 'v1', true], [status.product, status.installedVersion, status.updatedVersion, status.appFolderOk])
         assertTrue(status.lastInstallDate ==~ /\d{4}\/\d\d\/\d\d \d\d:\d\d:\d\d/)
         assertTrue(status.systemInfo.containsKey('java.version'))
+    }
+
+    @Test
+    void test7UpdateToAnotherVersionPullsThatBranch() {
+        new File(tmp, 'work/app.txt').text = 'v2'
+        git.commit().setAll(true).setMessage('v2').call()
+        git.push().setRemote(bare.toURI().toString()).setRefSpecs(new RefSpec('HEAD:refs/heads/v2')).call()
+
+        Map report = send('update', [taskUUID: 'task-6', repoUrl: bare.toURI().toString(), toVersion: 'v2', repoUser: '', repoPass: ''])
+
+        assertEquals(['0', 'v2', 'true'], [report.code, report.newVersion, report.performInstall])
+        assertEquals('v2', new File(tmp, 'repo/app.txt').text)
     }
 }
