@@ -122,6 +122,7 @@ class Services {
      * Exec DDBB commands
      * @param sqlParams default sql params
      * @param queryString  commands text to be executed
+     * @param params values for the ? placeholders of queryString
      * @return null if no errors, the error message otherwise
      */
     String execSqlCommand(AdvSqlParams sqlParams, String queryString, String scriptName, List params = []) {
