@@ -41,9 +41,10 @@ class Agent implements AdvEventHandler, AdvStatusHandler {
             error = "$command failed: " + e.message
             log.error(error, e)
         }
-        boolean updated = command == 'update' && error == null
-        report(taskUUID, command, error, command == 'update' ? toVersion : services.installedVersion,
-                updated && toVersion != services.installedVersion)
+        boolean update = command == 'update'
+        String installedVersion = services.installedVersion
+        report(taskUUID, command, error, update ? toVersion : installedVersion,
+                update && error == null && toVersion != installedVersion)
     }
 
     String update(String repoUrl, String toVersion, String repoUser, String repoPass) {
@@ -67,9 +68,10 @@ class Agent implements AdvEventHandler, AdvStatusHandler {
         }
         File repo = new File(repoDir)
         List<String> ignored = services.readIgnoreFilesDefinition(new File(repo, ignoreFile))
-        new File(appDir).mkdirs()
+        File app = new File(appDir)
+        app.mkdirs()
         services.cleanDirectory(appDir, ignored, true)
-        services.copyDirectory(repo, new File(appDir), ignored)
+        services.copyDirectory(repo, app, ignored)
         services.saveInstalledVersion(services.updatedVersion)
         services.saveInstalledDate()
         return null
