@@ -240,7 +240,7 @@ public class CheckoutJGit {
 			log.setLevel(Level.TRACE)
 			
 			CheckoutJGit chkJGit = new CheckoutJGit()
-			File fileLocalRepo = new File("~/Desktop/ActualizadorDeVersiones/tests/zzz03in")
+			File fileLocalRepo = new File(System.getProperty("user.home") + "/Desktop/ActualizadorDeVersiones/tests/zzz03in")
 
 			Services services = new Services()
 			

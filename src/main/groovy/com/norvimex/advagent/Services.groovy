@@ -579,14 +579,16 @@ class Services {
     String getAgentIpAddressFromSrvUrl(String urlString, int timeOutSeconds){
 
         String ret = ""
+        Socket s1 = new Socket()
         try {
             ret = InetAddress.localHost.hostAddress
             URL srvUrl = new URL(urlString)
-            Socket s1 = new Socket()
-            s1.connect( new InetSocketAddress(srvUrl.host, srvUrl.port), timeOutSeconds*1000 )
+            s1.connect( new InetSocketAddress(srvUrl.host, srvUrl.port != -1 ? srvUrl.port : srvUrl.defaultPort), timeOutSeconds*1000 )
             ret = s1.localAddress.hostAddress
         } catch (Exception e) {
             log.info("No connection to server: ${urlString} , " + e.message)
+        } finally {
+            s1.close()
         }
         return ret
     }
@@ -612,20 +614,25 @@ class Services {
             DataOutputStream out = new DataOutputStream(new FileOutputStream(batchBkpFile))
             out.writeBytes("set startdir=" + sqlParams.oracleTempDir + "\n")
             out.writeBytes("set DBNAME=" + sqlParams.dbName + "\n")
-            out.writeBytes("set DBPASSW=" + sqlParams.decriptedPass + "\n")
+            // DBPASSW comes from the process environment and rman reads it from the command file,
+            // deleted after the run, so neither the batch file nor a command line holds it
             out.writeBytes("set LOGFILE=" + logOraBkFile + "\n")
             out.writeBytes("set BACHFILE=%startdir%\\advBkt.txt" + "\n")
-            out.writeBytes("echo shutdown immediate; > %BACHFILE%" + "\n")
+            out.writeBytes("echo connect target %DBNAME%/%DBPASSW%; > %BACHFILE%" + "\n")
+            out.writeBytes("echo shutdown immediate; >> %BACHFILE%" + "\n")
             out.writeBytes("echo startup mount >> %BACHFILE%" + "\n")
             out.writeBytes("echo backup database; >> %BACHFILE%" + "\n")
             out.writeBytes("echo sql 'alter database open'; >> %BACHFILE%" + "\n")
             out.writeBytes("del %LOGFILE%" + "\n")
             out.writeBytes("cd " + sqlParams.oracleBinDir + "\n")
-            out.writeBytes("rman target %DBNAME%/%DBPASSW% @%BACHFILE% LOG %LOGFILE%" + "\n")
+            out.writeBytes("rman @%BACHFILE% LOG %LOGFILE%" + "\n")
+            out.writeBytes("del %BACHFILE%" + "\n")
             out.writeBytes("cd %startdir%" + "\n")
             out.close()
 
-            final Process p = Runtime.runtime.exec(batchBkpFile)
+            ProcessBuilder pb = new ProcessBuilder(batchBkpFile)
+            pb.environment().put("DBPASSW", sqlParams.decriptedPass)
+            final Process p = pb.start()
             BufferedReader input = new BufferedReader(new InputStreamReader(p.inputStream))
             StringBuffer sb=new StringBuffer()
 
@@ -641,6 +648,8 @@ class Services {
             log.debug('process oracle backup output: "' +sb.toString() +'"' )
             String txtResult = this.readScript(logOraBkFile)
             log.debug('process oracle backup log: "' + txtResult +'"' )
+            if (exitVal != 0)
+                throw new IOException("oracle backup exited with code " + exitVal)
             bret = null
         } catch (Exception e) {
             bret ="Error running script: " + scriptName + ", against server sql " + sqlParams.server + " , db " + sqlParams.dbName + " , " + e.message

@@ -15,7 +15,8 @@ public class CipherUtil {
         String outFileName = "encrypted.txt";
 
         System.out.println("Enter text to encrypt, then press enter");
-        String enteredPassw = System.console().readLine();
+        String enteredPassw = System.console() != null ? System.console().readLine()
+                : new java.util.Scanner(System.in).nextLine();
 
         String result = "";
         try {

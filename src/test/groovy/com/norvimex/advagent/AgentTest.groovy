@@ -152,7 +152,7 @@ class AgentTest {
     }
 
     @Test
-    void test5FailedBackupStopsTheInstall() {
+    void test5FailedBackupStopsTheInstallAndOracleBackupWritesNoPassword() {
         File notAFolder = new File(tmp, 'backup.txt')
         notAFolder.text = ''
         agent.sqlParams.bkpDir = notAFolder.path
@@ -163,6 +163,20 @@ class AgentTest {
             assertTrue(report.message.contains('hsqldb backup'))
         } finally {
             agent.sqlParams.bkpDir = "$tmp/backup"
+        }
+
+        File oraTemp = new File(tmp, 'oratemp')
+        oraTemp.mkdirs()
+        String hsqldbPass = agent.sqlParams.pass
+        agent.sqlParams.with { dbType = 'oracle'; server = 'localhost'; oracleTempDir = oraTemp.path; pass = new CipherUtil().encryptTDes('oraSecret') }
+        try {
+            Map report = send('install', [taskUUID: 'task-5o', dbbackup: 'true'])
+
+            assertEquals('1', report.code)
+            assertTrue(oraTemp.list().length > 0)
+            assertFalse(oraTemp.listFiles().any { it.text.contains('oraSecret') })
+        } finally {
+            agent.sqlParams.with { dbType = 'hsqldb'; pass = hsqldbPass }
         }
     }
 

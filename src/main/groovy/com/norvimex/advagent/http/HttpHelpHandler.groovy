@@ -45,7 +45,7 @@ class HttpHelpHandler extends HttpExch implements HttpHandler {
         os.close()
     }
 
-    String helpStr = (  '<html><body>\n' +
+    @Lazy String helpStr = (  '<html><body>\n' +
             'advAgent &nbsp; &nbsp; %s<br>\n' +
             '<br><br>\n' +
             'status: &nbsp; &nbsp; http://%s' +
@@ -62,7 +62,7 @@ class HttpHelpHandler extends HttpExch implements HttpHandler {
             ' <br><br>\n' +
             '</body></html>\n' )
 
-    String helpStrSsl = (  '<html><body>\n' +
+    @Lazy String helpStrSsl = (  '<html><body>\n' +
             'advAgent &nbsp; &nbsp; %s<br>\n' +
             '<br><br>\n' +
             'status: &nbsp; &nbsp; https://%s' +

@@ -120,15 +120,14 @@ class ServerConnect {
         def retryCount = 3
 
         // Each pass posts once, and a 401 result triggers a token fetch before the next pass. If
-        // the third pass gets 401, the returned string is the token-fetch message rather than a
-        // POST result.
+        // the third pass gets 401, that POST result is returned.
         for (int i=0;i<retryCount;i++) {
 
             resultOAuth = postTextOAuth(baseUrl,path,query,strbody)
             if (resultOAuth.contains("statusCode:200")) {
                 return resultOAuth
             } 
-            else if (resultOAuth.contains("401")) {
+            else if (resultOAuth.contains("401") && i < retryCount - 1) {
                 log.debug("OAUTH token is not valid. Getting a new one")
                 // oauthContext is used as the token endpoint path. A successful fetch updates the
                 // shared oauthToken, which the next pass then sends.
