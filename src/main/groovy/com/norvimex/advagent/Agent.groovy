@@ -89,7 +89,7 @@ class Agent implements AdvEventHandler, AdvStatusHandler {
         }
         if (error == null) {
             BackupInfo info = new BackupInfo(taskUUID: taskUUID, productName: productName)
-            info.setCreatedDateMethod(new Date())
+            info.setCreatedDate(new Date())
             AdvUtils.saveToFile(info, sqlParams.bkpDir + File.separator + taskUUID + '.backupInfo')
         }
         return error

@@ -14,7 +14,7 @@ class BackupInfo
     String productName
 
     // Formats a Date with the shared pattern, including the zone offset.
-    void setCreatedDateMethod(Date date)
+    void setCreatedDate(Date date)
     {
         this.createdDate = sdf.format(date)
     }
