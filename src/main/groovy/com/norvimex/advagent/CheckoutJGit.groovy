@@ -8,20 +8,17 @@
  */
 package com.norvimex.advagent
 
+import groovy.util.logging.Log4j
 import java.nio.charset.StandardCharsets
 import org.apache.commons.io.filefilter.WildcardFileFilter
 import org.apache.log4j.Level
-import org.apache.log4j.Logger
-import org.apache.log4j.Priority
 import org.eclipse.jgit.api.GarbageCollectCommand
 import org.eclipse.jgit.api.Git
 import org.eclipse.jgit.lib.TextProgressMonitor
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider
 
+@Log4j
 public class CheckoutJGit {
-	
-	private static final transient Logger log = Logger.getLogger("com.norvimex.advagent.CheckoutJGit")
-	
 
 	/**
 	 * Hace un checkout del branch desde el repositorio remoto:
@@ -32,8 +29,7 @@ public class CheckoutJGit {
 		// When limpia is set, the directory is cleaned before anything else with [".git"] passed
 		// to cleanDirectory, whereas a remote change later passes an empty list.
 		if (limpia) {
-			if (log.isEnabledFor(Priority.DEBUG))
-				log.debug("cleaning dir " + localPath)
+			log.debug("cleaning dir " + localPath)
 			services.cleanDirectory(localPath.getAbsolutePath(), [".git"])
 		}
 		
@@ -46,14 +42,12 @@ public class CheckoutJGit {
 		final String lastUrl = services.getRepositoryUrl()
 		final String lastUsr = services.getRepositoryUsr()
 		
-		if (log.isEnabledFor(Priority.DEBUG))
-			log.debug("doing checkout on " + localPath + " , from " + remote_url + " " +
+		log.debug("doing checkout on " + localPath + " , from " + remote_url + " " +
 			" branch " + branch + " ")
 		// A missing or non-directory path skips all Git work and returns the unmodified error
 		// text.
 		if (localPath == null || !localPath.exists() || !localPath.isDirectory()) {
-			if (log.isEnabledFor(Priority.ERROR))
-				log.error("path " + localPath + " does not exist or is not a valid directory")
+			log.error("path " + localPath + " does not exist or is not a valid directory")
 		} else {
 
 			// The monitor's progress output is captured in memory and written to the debug log
@@ -78,24 +72,20 @@ public class CheckoutJGit {
 			if (!remoteChanged && files != null && files.length > 0) {
 				//exists git start repo: pull
 				git = Git.open(localPath)
-				if (log.isEnabledFor(Priority.DEBUG))
-					log.debug("git open " + localPath + " ok")
+				log.debug("git open " + localPath + " ok")
 
 				git.remoteList()
 
 				try {
-					if (log.isEnabledFor(Priority.DEBUG))
-						log.debug("git before pull  localpath: " + folderSize(localPath) + " bytes" )
+					log.debug("git before pull  localpath: " + folderSize(localPath) + " bytes" )
 					
 					log.debug("git pulling repo")
 					git.pull().setRemoteBranchName(branch).setProgressMonitor(monitor).setCredentialsProvider(credentials).call()
 					
-					if (log.isEnabledFor(Priority.DEBUG))
-						log.debug(new String(baos.toByteArray(), StandardCharsets.UTF_8))
+					log.debug(new String(baos.toByteArray(), StandardCharsets.UTF_8))
 					log.debug("git pull ok")
 
-					if (log.isEnabledFor(Priority.DEBUG))
-						log.debug("git after pull   localpath: " + folderSize(localPath) + " bytes" )
+					log.debug("git after pull   localpath: " + folderSize(localPath) + " bytes" )
 					
 					// The pair is saved only on success, so the next call compares against the
 					// last remote that actually worked.
@@ -103,8 +93,7 @@ public class CheckoutJGit {
 					
 					result = null
 				} catch (Exception e) {
-					if (log.isEnabledFor(Priority.ERROR))
-						log.error("error git pull" + e.getMessage(), e)
+					log.error("error git pull" + e.getMessage(), e)
 					result += ", error git pull " + e.getMessage()
 				}
 			} else {
@@ -116,19 +105,16 @@ public class CheckoutJGit {
 					// the remote is unchanged but no .git exists, nothing is wiped here.
 					if (remoteChanged) {
 						services.cleanDirectory(localPath.getAbsolutePath(), [])
-						if (log.isEnabledFor(Priority.DEBUG))
-							log.debug("clean directory ok: " + localPath.getAbsolutePath())
+						log.debug("clean directory ok: " + localPath.getAbsolutePath())
 					}
 				} catch (Exception e) {
 					// A cleaning failure is only logged, and the clone is still attempted.
-					if (log.isEnabledFor(Priority.ERROR))
-						log.error("error cleaning directory " + localPath + " , " + e.getMessage(), e)
+					log.error("error cleaning directory " + localPath + " , " + e.getMessage(), e)
 				}
 
 				try {
 					
-					if (log.isEnabledFor(Priority.DEBUG))
-						log.debug("git before clone localpath: " + folderSize(localPath) + " bytes" )
+					log.debug("git before clone localpath: " + folderSize(localPath) + " bytes" )
 					
 					log.debug("git cloning repo")
 					git = Git.cloneRepository()
@@ -138,13 +124,10 @@ public class CheckoutJGit {
 							.setProgressMonitor(monitor)
 							.setCredentialsProvider(credentials)
 							.call()
-					if (log.isEnabledFor(Priority.DEBUG))
-						log.debug(new String(baos.toByteArray(), StandardCharsets.UTF_8))
-					if (log.isEnabledFor(Priority.DEBUG))
-						log.debug("git clone on " + localPath + " ok")
+					log.debug(new String(baos.toByteArray(), StandardCharsets.UTF_8))
+					log.debug("git clone on " + localPath + " ok")
 					
-					if (log.isEnabledFor(Priority.DEBUG))
-						log.debug("git after clone  localpath: " + folderSize(localPath) + " bytes" )
+					log.debug("git after clone  localpath: " + folderSize(localPath) + " bytes" )
 
 					services.saveRepositoryAddr(remote_url, user)
 					
@@ -152,8 +135,7 @@ public class CheckoutJGit {
 				} catch (Exception e) {
 					// On clone failure, result keeps the base error text, without the exception
 					// message that the pull branch appends.
-					if (log.isEnabledFor(Priority.ERROR))
-						log.error("error git clone " + e.getMessage(), e)
+					log.error("error git clone " + e.getMessage(), e)
 				}
 			}
 
@@ -166,11 +148,9 @@ public class CheckoutJGit {
 					// at once; its failures only print a stack trace and never change result.
 					Properties statistics = gcc.setAggressive(true).setExpire(new Date()).call()
 					
-					if (log.isEnabledFor(Priority.DEBUG))
-						log.debug("git after gc     localpath: " + folderSize(localPath) + " bytes" )
+					log.debug("git after gc     localpath: " + folderSize(localPath) + " bytes" )
 
-					if (log.isEnabledFor(Priority.DEBUG))
-						log.debug("gc statistics " + statistics)
+					log.debug("gc statistics " + statistics)
 				} catch(Exception e) {
 					e.printStackTrace()
 				}
@@ -183,11 +163,9 @@ public class CheckoutJGit {
 			}
 		}
 		if (result == null) {
-			if (log.isEnabledFor(Priority.INFO))
-				log.info("checkout " +  branch + " completed")
+			log.info("checkout " +  branch + " completed")
 		} else {
-			if (log.isEnabledFor(Priority.INFO))
-				log.info("checkout from " +  remote_url + " branch " + branch + " , error: " + result)
+			log.info("checkout from " +  remote_url + " branch " + branch + " , error: " + result)
 		}
 		return result
 	}
@@ -201,8 +179,7 @@ public class CheckoutJGit {
 			encPass = new CipherUtil().encryptTDes(pass)
 		} catch(Exception e) {}
 		
-		if (log.isEnabledFor(Priority.INFO))
-			log.info("doCheckout remoteUrl:" + remoteUrl + "  localPath:" + localPath.getAbsolutePath() + "  usr:" + user + ":" + encPass + "  branch:" + branch)
+		log.info("doCheckout remoteUrl:" + remoteUrl + "  localPath:" + localPath.getAbsolutePath() + "  usr:" + user + ":" + encPass + "  branch:" + branch)
 
 		return checkout(remoteUrl, user, pass, localPath, branch, services, false)
 	}
@@ -233,9 +210,9 @@ public class CheckoutJGit {
 	public static void main(String[]  args) throws Exception {
 
 		try {
-			String vnr = "01"
+			String branch = "01"
 			if (args != null && args.length > 0)
-				vnr = args[0]
+				branch = args[0]
 			
 			log.setLevel(Level.TRACE)
 			
@@ -248,7 +225,7 @@ public class CheckoutJGit {
 			String repUser = "repo-user@mail.example"
 			String repPass = "<REPO_PASSWORD>"
 			
-			chkJGit.doCheckout(repoUrl, fileLocalRepo, repUser, repPass, vnr, services)
+			chkJGit.doCheckout(repoUrl, fileLocalRepo, repUser, repPass, branch, services)
 		} catch(Exception e) {
 			e.printStackTrace()
 		}

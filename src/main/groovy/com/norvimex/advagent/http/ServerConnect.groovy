@@ -12,9 +12,9 @@ import groovyx.net.http.HTTPBuilder
 import groovyx.net.http.HttpResponseDecorator
 import groovyx.net.http.HttpResponseException
 
-import org.apache.log4j.Logger
-import org.apache.log4j.Priority
+import groovy.util.logging.Log4j
 
+@Log4j
 class ServerConnect {
 
     /**
@@ -23,8 +23,6 @@ class ServerConnect {
      */
     static String oauthToken=" "
     
-    private final static transient Logger log = Logger.getLogger(ServerConnect.class.getName())
-
 
     /**
      * Unlike postTextOAuth, this also sends the query map and a User-Agent header. It returns the
@@ -36,7 +34,7 @@ class ServerConnect {
 
         try {
 
-            if(log.isEnabledFor(Priority.DEBUG)) log.debug("trying connect to advServer (+OAUTH2): "+baseUrl+path+"  query:"+query )
+            log.debug("trying connect to advServer (+OAUTH2): "+baseUrl+path+"  query:"+query )
 
             def http = new HTTPBuilder(baseUrl+path)
 
@@ -50,13 +48,13 @@ class ServerConnect {
 
             return result
 
-        } catch (groovyx.net.http.HttpResponseException ex) {
+        } catch (HttpResponseException ex) {
             // HTTPBuilder's default failure handler throws for non-success statuses, so codes like
             // 401 and 404 arrive here rather than in the response closure.
             result = evaluateResponse(ex.getStatusCode())
             return result
         } catch (Exception ex) {
-            if (log.isEnabledFor(Priority.ERROR)) log.error("Cannot connect to advServer " + baseUrl + " at " + path, ex)
+            log.error("Cannot connect to advServer " + baseUrl + " at " + path, ex)
         }
         return result
     }
@@ -72,7 +70,7 @@ class ServerConnect {
 
         try {
 
-            if(log.isEnabledFor(Priority.DEBUG)) log.debug("POST to advServer (+OAUTH2): "+baseUrl+path+"  query:"+query )
+            log.debug("POST to advServer (+OAUTH2): "+baseUrl+path+"  query:"+query )
 	
             def http = new HTTPBuilder(baseUrl+path)
 
@@ -83,14 +81,14 @@ class ServerConnect {
 
             ) { HttpResponseDecorator response -> result = evaluateResponse(response.getStatusLine().getStatusCode()) }
 
-        } catch (groovyx.net.http.HttpResponseException ex) {
+        } catch (HttpResponseException ex) {
             result = evaluateResponse(ex.getStatusCode())
         } catch (Exception ex) {
-            if (log.isEnabledFor(Priority.ERROR)) log.error("Cannot connect to advServer " + baseUrl + " at  " + path, ex)
+            log.error("Cannot connect to advServer " + baseUrl + " at  " + path, ex)
         }
         
         
-        if(log.isEnabledFor(Priority.INFO)) log.info("POST result: "+result.replaceAll("\r", " ").replaceAll("\n", " ") )
+        log.info("POST result: "+result.replaceAll("\r", " ").replaceAll("\n", " ") )
         
         return result
     }
@@ -148,7 +146,7 @@ class ServerConnect {
         
         try {
 
-            if(log.isEnabledFor(Priority.DEBUG)) log.debug("Trying to get new OAuth Token from advServer: "+baseUrl+path+"  user:"+user )
+            log.debug("Trying to get new OAuth Token from advServer: "+baseUrl+path+"  user:"+user )
 
             def http = new HTTPBuilder(baseUrl+path)
 
@@ -178,16 +176,16 @@ class ServerConnect {
 			}
 		    }
 
-        } catch (groovyx.net.http.HttpResponseException ex) {
+        } catch (HttpResponseException ex) {
             result = evaluateResponse(ex.getStatusCode())
         } catch (Exception ex) {
-            if (log.isEnabledFor(Priority.ERROR)) log.error("Cannot connect to advServer " + baseUrl + " at " + path, ex)
+            log.error("Cannot connect to advServer " + baseUrl + " at " + path, ex)
         }
         
 
         // keep the token itself out of the log
         String logged = result.startsWith("got token ") ? "got token ***,  successful connection to advserver" : result
-        if(log.isEnabledFor(Priority.DEBUG)) log.debug("result getOAuthToken: "+logged.replaceAll("\r", " ").replaceAll("\n", " ") )
+        log.debug("result getOAuthToken: "+logged.replaceAll("\r", " ").replaceAll("\n", " ") )
         
         // On success the returned text still contains the token, unlike the masked log line.
         return result
