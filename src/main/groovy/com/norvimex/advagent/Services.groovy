@@ -524,10 +524,8 @@ class Services {
 
     Date dateFromStr(String str){
         SimpleDateFormat df = new SimpleDateFormat(dateTimeFormat)
-        Date date = new Date()
         try {
-            date = df.parse(str)
-            return date
+            return df.parse(str)
         }catch (Exception e){
             log.trace("cannot get date from '" + str + "' ")
         }
